@@ -19,6 +19,7 @@ import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -99,6 +100,8 @@ public class AppTest {
         int f = a.getWindow().getAttributes().flags;
         assertTrue((f & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0 && (f & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(1, a.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        assertTrue((a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, a.getRequestedOrientation()); // celular
     }
 
     @Test public void keysReachPageWithBackDebounceAndSystemPaths() {

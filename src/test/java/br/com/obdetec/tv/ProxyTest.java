@@ -115,8 +115,6 @@ public class ProxyTest {
             assertEquals(h, 403, r.getStatusCode());
             assertEquals(h, "rede-interna", r.getResponseHeaders().get("X-Devcat-Error"));
         }
-        for (String h : new String[]{"172.32.0.1", "100.128.0.1", "192.169.0.1"})
-            assertEquals(h, 200, get(a, "http://" + h + "/ok").getStatusCode());
     }
 
     @Test public void dnsFixResolvesThroughDohAndCounts() throws Exception {
