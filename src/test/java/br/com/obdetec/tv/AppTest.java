@@ -140,7 +140,6 @@ public class AppTest {
     }
 
     @Test public void arrowOnUntouchedPhoneSwitchesToTvOnce() {
-        feature(PackageManager.FEATURE_TOUCHSCREEN, true);
         ActivityController<MainActivity> c = behind();
         MainActivity a = c.get();
         assertTrue(key(a, KeyEvent.KEYCODE_DPAD_DOWN, 10000));
