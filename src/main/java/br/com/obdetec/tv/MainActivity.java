@@ -577,13 +577,12 @@ public class MainActivity extends Activity {
     }
 
     private static void copy(java.io.File src, java.io.File dst) throws Exception {
-        java.io.InputStream in = new java.io.FileInputStream(src);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(dst);
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        out.close();
-        in.close();
+        try (java.io.InputStream in = new java.io.FileInputStream(src);
+             java.io.FileOutputStream out = new java.io.FileOutputStream(dst)) {
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
         // Makes the copy readable by every app, since the installer reads it from a file URI.
         dst.setReadable(true, false);
     }
@@ -775,7 +774,8 @@ public class MainActivity extends Activity {
                         c.setConnectTimeout(15000);
                         c.setReadTimeout(30000);
                         int code = c.getResponseCode();
-                        if (code >= 300 && code < 400 && c.getHeaderField("Location") != null) {
+                        // o quinto redirect nao e seguido: cai no erro HTTP abaixo
+                        if (code >= 300 && code < 400 && c.getHeaderField("Location") != null && hops < 4) {
                             target = new URL(target, c.getHeaderField("Location"));
                             c.disconnect();
                             continue;
@@ -787,23 +787,23 @@ public class MainActivity extends Activity {
                     // -1 when the length is unknown. Then pct stays -1, and -1 % 5 is -1 in Java,
                     // so no progress is sent.
                     long total = c.getContentLength();
-                    java.io.InputStream in = c.getInputStream();
-                    java.io.FileOutputStream out = new java.io.FileOutputStream(apk);
-                    byte[] buf = new byte[65536];
-                    long done = 0;
-                    int last = -1, n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                        done += n;
-                        // done*100 is a long, so files over about 21 MB do not overflow an int.
-                        // With total 1,000,000 and done 50,000, pct is 5 and is sent. A large
-                        // chunk that jumps over a multiple of 5 sends nothing for it.
-                        int pct = total > 0 ? (int) (done * 100 / total) : -1;
-                        if (pct != last && pct % 5 == 0) { upd(String.valueOf(pct)); last = pct; }
+                    try (java.io.InputStream in = c.getInputStream();
+                         java.io.FileOutputStream out = new java.io.FileOutputStream(apk)) {
+                        byte[] buf = new byte[65536];
+                        long done = 0;
+                        int last = -1, n;
+                        while ((n = in.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                            done += n;
+                            // done*100 is a long, so files over about 21 MB do not overflow an int.
+                            // With total 1,000,000 and done 50,000, pct is 5 and is sent. A large
+                            // chunk that jumps over a multiple of 5 sends nothing for it.
+                            int pct = total > 0 ? (int) (done * 100 / total) : -1;
+                            if (pct != last && pct % 5 == 0) { upd(String.valueOf(pct)); last = pct; }
+                        }
+                    } finally {
+                        c.disconnect();
                     }
-                    out.close();
-                    in.close();
-                    c.disconnect();
                     // so instala se versao e assinatura do APK conferem
                     if (!apkOurs(apk)) {
                         apk.delete();
