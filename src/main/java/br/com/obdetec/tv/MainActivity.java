@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -63,7 +64,7 @@ public class MainActivity extends Activity {
         Doh.init(this);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         // APK com outra assinatura: so mostra um aviso e a WebView nem abre
         if (!genuine()) {
@@ -104,7 +105,7 @@ public class MainActivity extends Activity {
         // WebView inspecionavel pelo Chrome (chrome://inspect) so em build debugavel
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-        web.setBackgroundColor(0);                 // transparente: aparece o fundo preto do layout
+        web.setBackgroundColor(Color.TRANSPARENT); // transparente: aparece o fundo preto do layout
         web.setVerticalScrollBarEnabled(false);
         web.setHorizontalScrollBarEnabled(false);
         // o host devcat.local e um proxy: a pagina busca a URL do parametro "u" por aqui
@@ -131,7 +132,8 @@ public class MainActivity extends Activity {
         // together. Only methods marked @JavascriptInterface are reachable from the page.
         web.addJavascriptInterface(new UpdBridge(), "AndroidApp");
 
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // Called after the WebView is added, so the subtitle view is drawn above it.
         player.attachSubtitles(root); // legenda nativa por cima da WebView
 
@@ -263,12 +265,13 @@ public class MainActivity extends Activity {
     // ===================================================================
     private void useCutout(final FrameLayout root) {
         // layoutInDisplayCutoutMode exists from SDK 28.
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         try {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // If the field is missing, the listener below is never set and the WebView keeps zero
             // margins.
-            WindowManager.LayoutParams.class.getField("layoutInDisplayCutoutMode").setInt(lp, 1); // shortEdges
+            WindowManager.LayoutParams.class.getField("layoutInDisplayCutoutMode")
+                    .setInt(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             getWindow().setAttributes(lp);
         } catch (Throwable t) { return; } // sem o campo: sem tratamento do recorte
         root.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
@@ -441,14 +444,14 @@ public class MainActivity extends Activity {
     private boolean pipSupported() {
         // The layout mode is read on every call, so PiP becomes unavailable right after switching
         // to TV.
-        if (Build.VERSION.SDK_INT < 26 || !"mobile".equals(uiMode())) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !"mobile".equals(uiMode())) return false;
         try { return getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE); }
         catch (Exception e) { return false; }
     }
 
     // consultado por reflexao (API 24+)
     private boolean inPip() {
-        if (Build.VERSION.SDK_INT < 24) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
         try {
             // isInPictureInPictureMode exists from SDK 24 and is looked up at runtime.
             return (Boolean) Activity.class.getMethod("isInPictureInPictureMode").invoke(this);
@@ -544,7 +547,7 @@ public class MainActivity extends Activity {
 
     private void install() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageManager pm = getPackageManager();
                 // canRequestPackageInstalls is looked up at runtime (SDK 26). When it is false the
                 // page gets "permitir" and settings open; nothing here retries the install.
@@ -557,7 +560,7 @@ public class MainActivity extends Activity {
                 }
             }
             Intent it = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Android 7+: APK servido pelo ApkProvider com permissao de leitura
                 it.setDataAndType(Uri.parse("content://" + ApkProvider.auth(this) + "/update.apk"),
                         "application/vnd.android.package-archive");

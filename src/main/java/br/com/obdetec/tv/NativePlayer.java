@@ -1,6 +1,7 @@
 package br.com.obdetec.tv;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.view.Gravity;
@@ -30,20 +31,21 @@ public class NativePlayer implements SurfaceHolder.Callback, MediaPlayer.OnTimed
         // adicionada antes da WebView: fica atras dela
         SurfaceView sv = new SurfaceView(act);
         sv.getHolder().addCallback(this);
-        root.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(sv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     // legenda nativa: embaixo, no centro, por cima de tudo
     void attachSubtitles(FrameLayout root) {
         sub = new TextView(act);
-        sub.setTextColor(0xFFFFFFFF);
+        sub.setTextColor(Color.WHITE);
         sub.setBackgroundColor(0xAA000000);
         sub.setTextSize(22);
         sub.setGravity(Gravity.CENTER);
         sub.setPadding(24, 8, 24, 8);
         sub.setVisibility(View.GONE);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         lp.bottomMargin = 48;
         root.addView(sub, lp);
     }
