@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
                         btm = (int) dcc.getMethod("getSafeInsetBottom").invoke(dc);
                     }
                 } catch (Throwable ignore) {}
-                android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) web.getLayoutParams();
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) web.getLayoutParams();
                 // Layout params are set only when a margin changes, avoiding a new layout request
                 // on every inset dispatch.
                 if (lp.leftMargin != l || lp.topMargin != t || lp.rightMargin != r || lp.bottomMargin != btm) {
@@ -371,9 +371,8 @@ public class MainActivity extends Activity {
 
     @Override public boolean dispatchKeyEvent(KeyEvent e) {
         if (web == null) return super.dispatchKeyEvent(e); // modo bloqueio: sem UI
-        int code = e.getKeyCode();
         // 0 means the key keeps the default handling.
-        int js = jsKey(code);
+        int js = jsKey(e.getKeyCode());
         if (js == 0) return super.dispatchKeyEvent(e);
 
         // seta num celular ainda nao tocado troca para a UI de TV
@@ -481,7 +480,7 @@ public class MainActivity extends Activity {
     /**
      * The SDK 26 overload delegates, so the page gets one callback whichever one the system calls.
      */
-    @Override public void onPictureInPictureModeChanged(boolean pip, android.content.res.Configuration cfg) {
+    @Override public void onPictureInPictureModeChanged(boolean pip, Configuration cfg) {
         onPictureInPictureModeChanged(pip);
     }
 
@@ -661,7 +660,7 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 // The exception's class name goes to the page in the header; break leads to the
                 // 502 below.
-                headers.put("X-Devcat-Error", String.valueOf(e.getClass().getSimpleName()));
+                headers.put("X-Devcat-Error", e.getClass().getSimpleName());
                 break;
             }
         }
